@@ -1,0 +1,6 @@
+package com.zentera.cloud;
+
+public enum ProviderEnum {
+    AWS,
+    AZURE
+}
