@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -47,8 +48,10 @@ public class UpdateChecker {
 		ObjectMapper objectMapper = new ObjectMapper();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		objectMapper.writeValue(out, data);
-		AsyncPost asyncPost = new AsyncPost(out.toByteArray(),CHECK_UPDATE_URL);
-		futureResponse = Executors.newSingleThreadExecutor().submit(asyncPost);
+		AsyncPost asyncPost = new AsyncPost(out.toByteArray(),System.getProperty("update.url", CHECK_UPDATE_URL));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		futureResponse = executor.submit(asyncPost);
+		executor.shutdown();
 	}
 	
 	public boolean isDone() {

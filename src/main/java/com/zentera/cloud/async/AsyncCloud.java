@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +82,8 @@ public class AsyncCloud implements CloudInterface {
 			    futureStartAMInstances = null;
 			}
 		}
-		futureStartAMInstances = Executors.newSingleThreadExecutor().submit(new Callable<Integer>()
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		futureStartAMInstances = executor.submit(new Callable<Integer>()
 		{
            
             @Override
@@ -90,6 +92,7 @@ public class AsyncCloud implements CloudInterface {
                     return internalCloud.startAMInstances(num, executionName);
             }
 		});
+		executor.shutdown(); // the submitted call still runs to its end
 		try {
 			Integer retval = futureStartAMInstances.get(10L, TimeUnit.SECONDS);
 			log.fine("startAMInstances finished with result " + retval);

@@ -34,6 +34,7 @@ public class WebLoadWrapper implements WebLoadWrapperInterface {
         if (!(root instanceof JSObject)){
             throw new RuntimeException("Invalid root object. Expeting JSObject, got " + root.getClass().getName());
         }
+        setThreadWebLoadRootObject(root);
 
         if (Thread.currentThread().getContextClassLoader() == null) {
             Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());

@@ -1,0 +1,4 @@
+package com.zentera.cloud;
+
+public enum CloudOption {
+}
