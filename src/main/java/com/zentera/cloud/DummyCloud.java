@@ -168,7 +168,7 @@ public class DummyCloud extends AbstractCloud {
         }
         
         Integer machinesForExecution = executions.get(executionId);
-        if (machinesForExecution == null) {
+        if (machinesForExecution == null && !executionId.isEmpty()) {
             throw new CloudException("Execution not started, cannot terminate: " + executionId);
         }
         

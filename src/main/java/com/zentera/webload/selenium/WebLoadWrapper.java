@@ -8,7 +8,7 @@ import netscape.javascript.JSObject;
  */
 public class WebLoadWrapper implements WebLoadWrapperInterface {
 
-    protected static ThreadLocal<JSObject> rootWebLoadObject = null;
+    protected static ThreadLocal<JSObject> rootWebLoadObject = new ThreadLocal<JSObject>();
 
     private boolean strictWebLoadUse = false;
 
@@ -21,12 +21,7 @@ public class WebLoadWrapper implements WebLoadWrapperInterface {
     public static void setThreadWebLoadRootObject(Object root) {
         final JSObject jsRoot = (JSObject) root;
 
-        rootWebLoadObject = new ThreadLocal<JSObject>() {
-            @Override
-            protected JSObject initialValue() {
-                return jsRoot;
-            }
-        };
+        rootWebLoadObject.set(jsRoot);
     }
 
     @Override
@@ -42,7 +37,7 @@ public class WebLoadWrapper implements WebLoadWrapperInterface {
     }
 
     protected boolean shouldContinue() {
-        if (rootWebLoadObject == null) {
+        if (rootWebLoadObject.get() == null) {
             if (strictWebLoadUse) {
                 throw new RuntimeException("WebLOAD Root not set. Aborting");
             } else {

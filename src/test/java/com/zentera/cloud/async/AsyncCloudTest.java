@@ -61,6 +61,17 @@ public class AsyncCloudTest {
     }
 
     @Test
+    public void terminateWithNoIdEndsEveryExecution() throws IOException {
+        CloudInterface cloud = AsyncCloud.asyncCloudFor(clouds(), "three");
+        cloud.startAMInstances(4, "nightly");
+        cloud.startAMInstances(2, "smoke");
+        String terminated = cloud.terminateAMIs();
+        assertTrue(terminated, terminated.contains("nightly:4") && terminated.contains("smoke:3"));
+        assertThrows(CloudException.class, () -> cloud.getAMInstances(1, "nightly"));
+        assertThrows(CloudException.class, () -> cloud.getAMInstances(1, "smoke"));
+    }
+
+    @Test
     public void anExecutionNeverStartedCannotBeListedOrTerminated() throws IOException {
         CloudInterface cloud = AsyncCloud.asyncCloudFor(clouds(), "three");
         assertThrows(CloudException.class, () -> cloud.getAMInstances(1, "never"));

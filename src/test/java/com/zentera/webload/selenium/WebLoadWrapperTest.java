@@ -39,6 +39,16 @@ public class WebLoadWrapperTest {
     }
 
     @Test
+    public void eachThreadKeepsTheRootItSet() throws InterruptedException {
+        WebLoadWrapper wrapper = new WebLoadWrapper();
+        wrapper.setWebLoadRootObject(new WebLoadRootStub(Map.of("user", "ann")));
+        Thread other = new Thread(() -> wrapper.setWebLoadRootObject(new WebLoadRootStub(Map.of("user", "bob"))));
+        other.start();
+        other.join();
+        assertEquals("ann", wrapper.getValue("user", "nobody"));
+    }
+
+    @Test
     public void aRootThatIsNotAJSObjectIsRefused() {
         assertThrows(RuntimeException.class, () -> new WebLoadWrapper().setWebLoadRootObject("root"));
     }
