@@ -14,7 +14,7 @@ public class DummyCloud extends AbstractCloud {
 	private static final Logger log = Logger.getLogger(DummyCloud.class.getName());
 	private final String fail;
 	
-	private static final int FAIL_CONST = 1;
+	private static final int FAIL_CONSTRUCTOR = 1;
 	private static final int FAIL_START = 2;
 	private static final int FAIL_GET = 1<<2;
 	private static final int FAIL_TERMINATE = 1<<3;
@@ -26,16 +26,16 @@ public class DummyCloud extends AbstractCloud {
 	    if (fail == null) {
             return false;
         }
-	    int i;
+	    int failBits;
 	    try {
-            i = Integer.parseInt(fail);
+            failBits = Integer.parseInt(fail);
         } catch (NumberFormatException nfe) {
             log.warning("Failed to parse 'fail', ignore it " + fail);
             return false;
         }
-	    if ((i & failToCheck) != 0) {
-	        if ((i & ADD_DELAY) != 0) {
-	            if ((i & RANDOMIZE) != 0) {
+	    if ((failBits & failToCheck) != 0) {
+	        if ((failBits & ADD_DELAY) != 0) {
+	            if ((failBits & RANDOMIZE) != 0) {
 	                if (Math.random() < 0.7) {
 	                    return false;
 	                }
@@ -52,7 +52,7 @@ public class DummyCloud extends AbstractCloud {
 	            }
 	            return false;
 	        }
-	        if ((i & RANDOMIZE) != 0) {
+	        if ((failBits & RANDOMIZE) != 0) {
                 if (Math.random() < 0.7) {
                     return false;
                 }
@@ -66,7 +66,7 @@ public class DummyCloud extends AbstractCloud {
         super(cloudsDataXmlPath, cloudName);
         fail = cl.getAttribute(cloudName, "instance", "fail", "fail");
         log.info("Creating DummyCloud " + cloudName);
-        if (checkFail(FAIL_CONST)) {
+        if (checkFail(FAIL_CONSTRUCTOR)) {
             throw new CloudException("throwing error at constructor");
         }
     }
