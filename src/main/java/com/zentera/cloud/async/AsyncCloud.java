@@ -35,8 +35,8 @@ public class AsyncCloud implements CloudInterface {
 	
 	private AsyncCloud(){}
 	
-	private AsyncCloud(CloudInterface localCloud) {
-		this.internalCloud = localCloud;
+	private AsyncCloud(CloudInterface internalCloud) {
+		this.internalCloud = internalCloud;
 	}
 	
 	public boolean currentlyRunning()
@@ -44,14 +44,14 @@ public class AsyncCloud implements CloudInterface {
 		return futureStartAMInstances != null;
 	}
 	
-	public static CloudInterface asyncCloudFor(String cloudsDataXmlPath, String updatedCloudName)
+	public static CloudInterface asyncCloudFor(String cloudsDataXmlPath, String cloudName)
 	{
-		AsyncCloud existingCloud = cloudsMap.get(updatedCloudName);
+		AsyncCloud existingCloud = cloudsMap.get(cloudName);
 		if (existingCloud != null && existingCloud.currentlyRunning()) {
 			return existingCloud;
 		}
-		existingCloud = new AsyncCloud(CloudFactory.getCloud(cloudsDataXmlPath, updatedCloudName, true));
-		cloudsMap.put(updatedCloudName, existingCloud);
+		existingCloud = new AsyncCloud(CloudFactory.getCloud(cloudsDataXmlPath, cloudName, true));
+		cloudsMap.put(cloudName, existingCloud);
 		return existingCloud;
 	}
 	
@@ -68,9 +68,9 @@ public class AsyncCloud implements CloudInterface {
 		if (futureStartAMInstances != null) {
 			try {
 			    log.info("Previous job already stating machine - wait for it to finish...");
-				Integer prevousStart = futureStartAMInstances.get(10L, TimeUnit.SECONDS);
+				Integer previousStart = futureStartAMInstances.get(10L, TimeUnit.SECONDS);
 				futureStartAMInstances = null;
-				log.info("Previous job already stating machine returned " + prevousStart + ", will continue to start, maybe more machines needed?");
+				log.info("Previous job already stating machine returned " + previousStart + ", will continue to start, maybe more machines needed?");
 			} catch (InterruptedException e) {
 			    log.log(Level.FINE, "Interrupted while starting machines", e);
 				throw new CloudException("Error starting cloud machines. Previous start command still running. " + e.getLocalizedMessage(), e);
