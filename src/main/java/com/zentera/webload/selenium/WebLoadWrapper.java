@@ -19,9 +19,7 @@ public class WebLoadWrapper implements WebLoadWrapperInterface {
     }
 
     public static void setThreadWebLoadRootObject(Object root) {
-        final JSObject jsRoot = (JSObject) root;
-
-        rootWebLoadObject.set(jsRoot);
+        rootWebLoadObject.set((JSObject) root);
     }
 
     @Override
