@@ -125,10 +125,10 @@ public class UpdateChecker {
 		checker.addStringData("max_vu", "100");
 		checker.start();
 		checker.isDone();
-		int s = UpdateResponseCode.NOT_READY.ordinal();
-		while (s == UpdateResponseCode.NOT_READY.ordinal()) {
-			s=checker.getResponseStatus(1000);
-			System.out.println("Response code:" + s);
+		int responseCode = UpdateResponseCode.NOT_READY.ordinal();
+		while (responseCode == UpdateResponseCode.NOT_READY.ordinal()) {
+			responseCode=checker.getResponseStatus(1000);
+			System.out.println("Response code:" + responseCode);
 		}
 		System.out.println("Response " + checker.getMessage());
 
