@@ -47,11 +47,9 @@ public class WebLoadWrapper implements WebLoadWrapperInterface {
     }
 
     protected JSObject getJsRoot() {
-        if (rootWebLoadObject != null) {
-            JSObject jsObject = rootWebLoadObject.get();
-            if (jsObject != null) {
-                return jsObject;
-            }
+        JSObject jsObject = rootWebLoadObject.get();
+        if (jsObject != null) {
+            return jsObject;
         }
 
         if (strictWebLoadUse) {
